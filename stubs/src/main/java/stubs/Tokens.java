@@ -41,14 +41,10 @@ public final class Tokens {
      * Reads the user ID out of a Base64 LTPA token.
      *
      * @param ltpa64 the Base64 encoded token.
-     * @return the user ID, or null if the value is no Base64.
+     * @return the user ID the token was issued to.
      */
     public static String userOf(String ltpa64) {
-        try {
-            return userOf(Base64.getDecoder().decode(ltpa64));
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
+        return userOf(Base64.getDecoder().decode(ltpa64));
     }
 
     /**

@@ -51,7 +51,6 @@ public final class UserRegistry {
     }
 
     public static List<String> getGroupIds(String userId) {
-        String groups = field(userId, 2);
-        return groups.isEmpty() ? Arrays.<String>asList() : Arrays.asList(groups.split(";"));
+        return Arrays.asList(field(userId, 2).split(";"));
     }
 }
