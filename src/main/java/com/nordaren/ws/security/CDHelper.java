@@ -42,8 +42,9 @@ class CDHelper {
 
     static String getSTSURL() throws Exception {
         if (endpointURL == null) {
+            NamingEnumeration<SearchResult> namingEnumeration = null;
             try {
-                NamingEnumeration<SearchResult> namingEnumeration = readLDAP("com.nordaren.env.security.sts.endpoint");
+                namingEnumeration = readLDAP("com.nordaren.env.security.sts.endpoint");
                 while (namingEnumeration.hasMoreElements()) {
                     SearchResult searchResult = namingEnumeration.nextElement();
                     Attributes attributes = searchResult.getAttributes();
@@ -60,6 +61,10 @@ class CDHelper {
                 classLogger.logp(Level.WARNING, className, "getSTSURL()",
                                  "Exception trying to retrieve STS URL from CD directly: " + namingException.getMessage());
                 throw namingException;
+            } finally {
+                if (namingEnumeration != null) {
+                    namingEnumeration.close();
+                }
             }
             classLogger.logp(Level.INFO, className, "getSTSURL()",
                              "Retrieved STS URL from CD directly: " + endpointURL);
@@ -83,7 +88,7 @@ class CDHelper {
         }
     }
 
-    private static InitialDirContext getInitialDirContext() throws Exception {
+    private static synchronized InitialDirContext getInitialDirContext() throws Exception {
         if (initialDirContext == null) {
             String environment = getEnvironment().value();
             String securityZone = getSecurityZone().value();

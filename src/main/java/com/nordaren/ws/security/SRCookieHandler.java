@@ -132,8 +132,10 @@ public class SRCookieHandler extends CookieHandler {
     public static void addCookieRetrievalCallback(CookieRetrievalCallback cookieRetrievalCallback)
     {
     	// Callbacks already registered (by equals) are not added again
-    	if (cookieRetrievalCallbacks.contains(cookieRetrievalCallback)) return;
-    	else cookieRetrievalCallbacks.add(cookieRetrievalCallback);
+    	synchronized (cookieRetrievalCallbacks) {
+    		if (cookieRetrievalCallbacks.contains(cookieRetrievalCallback)) return;
+    		else cookieRetrievalCallbacks.add(cookieRetrievalCallback);
+    	}
 
     }
 

@@ -6,6 +6,7 @@ import com.ibm.websphere.security.cred.WSCredential;
 import com.ibm.websphere.security.s4u2proxy.SpnegoHelper;
 
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -333,9 +334,11 @@ public final class WASSecurity {
     }
     // Get the SPNEGO token for the target server (SPN as input):
     final String spnegoToken = getSpnegoToken(spn);
-    // Add the token to all outbound calls:
-    webserviceStub.getRequestContext().put(MessageContext.HTTP_REQUEST_HEADERS,
-        Collections.singletonMap(HEADER_AUTHORIZATION, (List)Collections.singletonList(spnegoToken)));
+    // Add the token to all outbound calls, keeping any other request headers:
+    final Map<String, List<String>> previousHeaders = (Map<String, List<String>>)webserviceStub.getRequestContext().get(MessageContext.HTTP_REQUEST_HEADERS);
+    final Map<String, List<String>> requestHeaders = (previousHeaders != null) ? new HashMap<>(previousHeaders) : new HashMap<>();
+    requestHeaders.put(HEADER_AUTHORIZATION, (List)Collections.singletonList(spnegoToken));
+    webserviceStub.getRequestContext().put(MessageContext.HTTP_REQUEST_HEADERS, requestHeaders);
     logger.fine(String.format("preauthenticated BindingProvider: SPNEGO token attached for SPN %s.", spn));
   }
 
@@ -494,9 +497,10 @@ public final class WASSecurity {
     }
     // Fallback for WAS versions without SpnegoHelper class, or if anything
     // went wrong getting the token from the callerSubject:
+    URLConnection stsConnection = null;
     try {
       final String s4uURL = getSTSURLForSPN(spn);
-      final URLConnection stsConnection = new URL(s4uURL).openConnection();
+      stsConnection = new URL(s4uURL).openConnection();
       WASSecurity.preauthenticateWithLTPACookie(stsConnection);
       spnegoToken = stsConnection.getHeaderField(HEADER_AUTHORIZATION);
       if (spnegoToken == null || spnegoToken.isEmpty()) {
@@ -510,6 +514,12 @@ public final class WASSecurity {
       logger.severe(emsg);
       emsg = String.format("Unable to retrieve SPNEGO token for SPN '%s'. Make sure that delegation permission was granted to this SPN.", spn);
       throw new SecurityException(emsg);
+    }
+    finally {
+      // Release the STS connection and its socket:
+      if (stsConnection instanceof HttpURLConnection) {
+        ((HttpURLConnection)stsConnection).disconnect();
+      }
     }
   }
 
@@ -567,7 +577,7 @@ public final class WASSecurity {
    * Retrieves the stem of the STS service URL from the central directory CD.
    * @return The stem of the STS service URL (without SPN).
    */
-  private static String getSTSURLStemFromCD() {
+  private static synchronized String getSTSURLStemFromCD() {
     // First get the cached URL from a static variable:
     if (stsURL == null) {
       String propKey = null;

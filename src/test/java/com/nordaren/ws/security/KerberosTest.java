@@ -65,9 +65,12 @@ public class KerberosTest {
                      negotiated(urlConnection.getRequestProperty("Authorization")));
 
         Dispatch<Source> dispatch = dispatchTo("http://service.corp.example:9080/ws");
+        WASSecurity.preauthenticateWithLTPACookie(dispatch);
         WASSecurity.preauthenticate(dispatch);
         assertEquals("j123456:HTTP/service.corp.example:9080@CORP.EXAMPLE",
                      negotiated(header(dispatch, "Authorization")));
+        // The headers set before stay on the stub:
+        assertEquals("LtpaToken2=ajEyMzQ1Ng==", header(dispatch, "Cookie"));
     }
 
     @Test
