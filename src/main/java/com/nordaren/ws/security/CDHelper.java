@@ -44,23 +44,23 @@ class CDHelper {
         if (endpointURL == null) {
             NamingEnumeration<SearchResult> namingEnumeration = null;
             try {
-                namingEnumeration = readLDAP("com.nordaren.env.security.sts.endpoint");
+                namingEnumeration = readLDAP(WASSecurity.LDAP_KEY_STS_URL);
                 while (namingEnumeration.hasMoreElements()) {
                     SearchResult searchResult = namingEnumeration.nextElement();
                     Attributes attributes = searchResult.getAttributes();
                     if (attributes != null) {
                         // Check property name.
                         String ldapName = getAttributeValue(attributes, LDAP_ATTRIBUTE_NAME_PNAME);
-                        if ("com.nordaren.env.security.sts.endpoint".equals(ldapName)) {
+                        if (WASSecurity.LDAP_KEY_STS_URL.equals(ldapName)) {
                             endpointURL = getAttributeValue(attributes, LDAP_ATTRIBUTE_NAME_PVALUE);
                             break;
                         }
                     }
                 }
-            } catch (Exception namingException) {
+            } catch (Exception exception) {
                 classLogger.logp(Level.WARNING, className, "getSTSURL()",
-                                 "Exception trying to retrieve STS URL from CD directly: " + namingException.getMessage());
-                throw namingException;
+                                 "Exception trying to retrieve STS URL from CD directly: " + exception.getMessage());
+                throw exception;
             } finally {
                 if (namingEnumeration != null) {
                     namingEnumeration.close();
