@@ -313,7 +313,7 @@ public final class WASSecurity {
    *         address is null, or if there's a problem with any of the parts 
    *         involved in deriving the SPN or in retrieving the SPNEGO token.
    */
-  @SuppressWarnings({ "unchecked", "rawtypes" })
+  @SuppressWarnings("unchecked")
   public static void preauthenticateWithKerberos(final BindingProvider webserviceStub) {
     // Get web(bind) port, service port, ...:
     final String epAddress = (String)webserviceStub.getRequestContext().get(BindingProvider.ENDPOINT_ADDRESS_PROPERTY);
@@ -337,7 +337,7 @@ public final class WASSecurity {
     // Add the token to all outbound calls, keeping any other request headers:
     final Map<String, List<String>> previousHeaders = (Map<String, List<String>>)webserviceStub.getRequestContext().get(MessageContext.HTTP_REQUEST_HEADERS);
     final Map<String, List<String>> requestHeaders = (previousHeaders != null) ? new HashMap<>(previousHeaders) : new HashMap<>();
-    requestHeaders.put(HEADER_AUTHORIZATION, (List)Collections.singletonList(spnegoToken));
+    requestHeaders.put(HEADER_AUTHORIZATION, Collections.singletonList(spnegoToken));
     webserviceStub.getRequestContext().put(MessageContext.HTTP_REQUEST_HEADERS, requestHeaders);
     logger.fine(String.format("preauthenticated BindingProvider: SPNEGO token attached for SPN %s.", spn));
   }
@@ -711,7 +711,7 @@ public final class WASSecurity {
    * @param webserviceStub
    *          The stub of the web service to preauthenticate for.
    */
-  @SuppressWarnings({ "unchecked", "rawtypes" })
+  @SuppressWarnings("unchecked")
   public static void preauthenticateWithLTPACookie(final BindingProvider webserviceStub) {
     final Cookie ltpaCookie = getLTPACookie();
     if(ltpaCookie != null) {
@@ -817,7 +817,7 @@ public final class WASSecurity {
    *         available.
    */
   private static WSCredential getWSCredential() {
-    Object wsc = null;
+    WSCredential wsc = null;
     try {
       final Subject subject = WSSubject.getRunAsSubject();
       if (subject != null) {
@@ -827,7 +827,7 @@ public final class WASSecurity {
     catch (final Exception e) {
       logger.log(Level.SEVERE, "Failed to get security credential, returning 'null'.", e);
     }
-    return (WSCredential)wsc;
+    return wsc;
   }
   
   /**
